@@ -234,16 +234,12 @@ class DigiPost(config: DigiPostConfig) {
         primary: DigiPostLetter,
         attachments: Array<out DigiPostLetter>,
         emailInfo: DigiPostEmailInfo? = null,
-        recipientSetter: Message.MessageBuilder.() -> Unit
+        recipientSetter: (Message.MessageBuilder) -> Unit
     ): MessageDelivery {
 
         // The same UUID becomes both the message ID and the primary document's ID, because send
         // passes it to Message.newMessage as well as to the Document built below.
         val uuid = randomUUID()
-
-        // Attachment UUIDs are keyed by subject. If two attachments share a subject, toMap keeps
-        // only the last UUID, so both documents get the same ID.
-        val attachmentsUUIDs = attachments.map { it.subject to randomUUID() }.toMap()
 
         val notificationInfo = emailInfo?.let {
             // A single ListedTime schedules one email notification at the given time. With no
@@ -262,7 +258,7 @@ class DigiPost(config: DigiPostConfig) {
         // Each attachment Document is paired with its content stream. toMap on a list keeps
         // insertion order, so attachments are added in the order the caller passed them.
         val attachmentsDocument = attachments.map {
-            val doc = Document(attachmentsUUIDs[it.subject], it.subject, it.fileType)
+            val doc = Document(randomUUID(), it.subject, it.fileType)
             doc to it.content
         }.toMap()
 
@@ -277,16 +273,13 @@ class DigiPost(config: DigiPostConfig) {
         attachments: Array<out DigiPostLetter>,
         invoiceInfo: DigiPostInvoiceInfo,
         emailInfo: DigiPostEmailInfo? = null,
-        recipientSetter: Message.MessageBuilder.() -> Unit
+        recipientSetter: (Message.MessageBuilder) -> Unit
     ): MessageDelivery {
 
         val uuid = randomUUID()
 
-        val attachmentsUUIDs = attachments.map { it.subject to randomUUID() }.toMap()
-
-        // The first Invoice argument is always null. Due date, sum, account and KID come from
-        // invoiceInfo.
-        val invoice = Invoice(null, invoiceInfo.dueDate, invoiceInfo.sum, invoiceInfo.account, invoiceInfo.kid)
+        // Link, due date, sum, account and KID come from invoiceInfo.
+        val invoice = Invoice(invoiceInfo.link, invoiceInfo.dueDate, invoiceInfo.sum, invoiceInfo.account, invoiceInfo.kid)
 
         val notificationInfo = emailInfo?.let {
             EmailNotification(it.email, it.subject, it.text, listOf(ListedTime(it.at)))
@@ -300,7 +293,7 @@ class DigiPost(config: DigiPostConfig) {
         )
 
         val attachmentsDocument = attachments.map {
-            val doc = Document(attachmentsUUIDs[it.subject], it.subject, it.fileType)
+            val doc = Document(randomUUID(), it.subject, it.fileType)
             doc to it.content
         }.toMap()
 
@@ -312,7 +305,7 @@ class DigiPost(config: DigiPostConfig) {
      */
     private fun send(
         uuid: UUID, primaryDocument: Document,
-        recipientSetter: Message.MessageBuilder.() -> Unit,
+        recipientSetter: (Message.MessageBuilder) -> Unit,
         attachmentsDocument: Map<Document, InputStream>,
         primary: DigiPostLetter
     ): MessageDelivery {
@@ -320,9 +313,9 @@ class DigiPost(config: DigiPostConfig) {
 
         val messageBuilder = Message.newMessage(uuid, primaryDocument)
 
-        // The caller's lambda runs with the builder as receiver. It sets the recipient and, for
+        // The caller's lambda takes the builder as its argument. It sets the recipient and, for
         // ad-hoc letters, the print details.
-        messageBuilder.recipientSetter()
+        recipientSetter(messageBuilder)
 
         // The attachments list is only set on the builder when there is at least one attachment.
         if (attachmentsDocument.isNotEmpty()) {
