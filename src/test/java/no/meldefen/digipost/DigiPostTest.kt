@@ -18,7 +18,7 @@ class DigiPostTest {
     companion object {
         const val PNR = "01017012345"
         const val ORGNR = "987654321"
-        val keys = KeyPairGenerator.getInstance("RSA").genKeyPair()!!
+        val keys = KeyPairGenerator.getInstance("RSA").genKeyPair()
         val server = DigipostServer(0).apply {
             addSender(1000, keys.public, ORGNR)
             addPerson(PNR, NameAndAddress("Kari Nordmann", "Storgata 1", null, "0155", "Oslo"))
