@@ -115,11 +115,11 @@ class DigipostServer(port: Int) {
         val print = recipient.printDetails ?: message.printDetails
         val delivered = Delivered(sender, message, contents, print)
         val mailbox = number?.let { mailboxes[it] }
-        when {
-            mailbox != null -> mailbox += delivered
-            print != null -> printQueue += delivered
+        val channel = when {
+            mailbox != null -> Channel.DIGIPOST.also { mailbox += delivered }
+            print != null -> Channel.PRINT.also { printQueue += delivered }
             else -> throw Refused(422, "The recipient is not a Digipost user and the message has no print details")
         }
-        return MessageDelivery(message.messageId, if (mailbox != null) Channel.DIGIPOST else Channel.PRINT)
+        return MessageDelivery(message.messageId, channel)
     }
 }
