@@ -289,7 +289,7 @@ class DigiPost(config: DigiPostConfig) {
         // plain documents.
         val primaryDocument = Document(
             uuid, primary.subject, primary.fileType, null, null, notificationInfo, null, null, null,
-            invoice as DataType
+            invoice
         )
 
         val attachmentsDocument = attachments.map {
