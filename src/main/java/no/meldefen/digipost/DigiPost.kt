@@ -258,8 +258,7 @@ class DigiPost(config: DigiPostConfig) {
         // Each attachment Document is paired with its content stream. toMap on a list keeps
         // insertion order, so attachments are added in the order the caller passed them.
         val attachmentsDocument = attachments.map {
-            val doc = Document(randomUUID(), it.subject, it.fileType)
-            doc to it.content
+            Document(randomUUID(), it.subject, it.fileType) to it.content
         }.toMap()
 
         return send(uuid, primaryDocument, recipientSetter, attachmentsDocument, primary)
@@ -293,8 +292,7 @@ class DigiPost(config: DigiPostConfig) {
         )
 
         val attachmentsDocument = attachments.map {
-            val doc = Document(randomUUID(), it.subject, it.fileType)
-            doc to it.content
+            Document(randomUUID(), it.subject, it.fileType) to it.content
         }.toMap()
 
         return send(uuid, primaryDocument, recipientSetter, attachmentsDocument, primary)
