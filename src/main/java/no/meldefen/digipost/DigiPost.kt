@@ -118,13 +118,13 @@ class DigiPost(config: DigiPostConfig) {
         primary: DigiPostLetter,
         fallbackPrint: Boolean = false,
         vararg attachments: DigiPostLetter
-    ) = OrganisationNumber(orgnr).let { pin ->
+    ) = OrganisationNumber(orgnr).let { organisationNumber ->
         buildPrintJob(address).let { print ->
             sendLetter(primary, attachments, emailInfo) { builder ->
                 if (fallbackPrint) {
-                    builder.recipient(MessageRecipient(pin, print))
+                    builder.recipient(MessageRecipient(organisationNumber, print))
                 } else {
-                    builder.recipient(pin)
+                    builder.recipient(organisationNumber)
                 }
             }
         }
@@ -186,13 +186,13 @@ class DigiPost(config: DigiPostConfig) {
         primary: DigiPostLetter,
         fallbackPrint: Boolean = false,
         vararg attachments: DigiPostLetter
-    ) = OrganisationNumber(orgnr).let { pin ->
+    ) = OrganisationNumber(orgnr).let { organisationNumber ->
         buildPrintJob(address).let { print ->
             sendLetter(primary, attachments, emailInfo) { builder ->
                 if (fallbackPrint) {
-                    builder.recipient(MessageRecipient(pin, print))
+                    builder.recipient(MessageRecipient(organisationNumber, print))
                 } else {
-                    builder.recipient(pin)
+                    builder.recipient(organisationNumber)
                 }
             }
         }
@@ -209,13 +209,13 @@ class DigiPost(config: DigiPostConfig) {
         primary: DigiPostLetter,
         fallbackPrint: Boolean = false,
         vararg attachments: DigiPostLetter
-    ) = OrganisationNumber(orgnr).let { pin ->
+    ) = OrganisationNumber(orgnr).let { organisationNumber ->
         buildPrintJob(address).let { print ->
             sendInvoice(primary, attachments, invoiceInfo, emailInfo) { builder ->
                 if (fallbackPrint) {
-                    builder.recipient(MessageRecipient(pin, print))
+                    builder.recipient(MessageRecipient(organisationNumber, print))
                 } else {
-                    builder.recipient(pin)
+                    builder.recipient(organisationNumber)
                 }
             }
         }
